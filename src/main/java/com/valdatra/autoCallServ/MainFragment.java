@@ -151,6 +151,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
         repairBtn =  view.findViewById(R.id.repairBtn);
         mLed =  view.findViewById(R.id.stateDot);
         stateID =  view.findViewById(R.id.regisID);
+        stateID.setOnClickListener(this);
         String account = restoreSetPrefs("ACCOUNT");
 
         staffBtn.setOnClickListener(new View.OnClickListener() {
@@ -369,6 +370,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
 
         switch (btn.getId()) {
             case R.id.staffBtn:
+                break;
+            case R.id.regisID:
+                confirmDialog();
                 break;
 
         }

@@ -1,0 +1,119 @@
+package com.valdatra.autoCallServ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+import android.view.TextureView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.linphone.core.Core;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallTest extends AppTestBase {
+
+    /** The outgoing call screen for a call placed from the staff button. */
+    private ActivityController<OutCallActivity> callStaff() {
+        start("1234");
+        click(R.id.staffBtn);
+        assertEquals(OutCallActivity.class.getName(), started());
+        return Robolectric.buildActivity(OutCallActivity.class);
+    }
+
+    /** J4-J6: a door button calls the number stored for that door. */
+    @Test
+    public void doorButtonCallsStoredNumber() {
+        prefs().edit().putString("MAIN_DOOR", "201").commit();
+        start("1234");
+        click(R.id.mainDoorBtn);
+        assertEquals(OutCallActivity.class.getName(), started());
+        assertEquals("sip:201@sip.example", LinphoneMiniManager.mLinphoneCore.getCurrentCall().getRemoteAddress().asString());
+    }
+
+    @Test
+    public void doorWithoutNumberPlacesNoCall() {
+        start("1234");
+        click(R.id.minorDoorBtn);
+        click(R.id.mainDoorBtn);
+        assertNull(started());
+        assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
+    }
+
+    @Test
+    public void noAccountPlacesNoCall() {
+        prefs().edit().putString("MAIN_DOOR", "201").commit();
+        start(null);
+        click(R.id.staffBtn);
+        click(R.id.mainDoorBtn);
+        assertNull(started());
+        assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
+    }
+
+    /** J9: the end button and the back key end the call and close the screen; with no call, the screen closes. */
+    @Test
+    public void outCallScreenEndsCall() {
+        OutCallActivity screen = callStaff().create().get();
+        screen.findViewById(R.id.endBtn).performClick();
+        idle();
+        assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
+        assertTrue(screen.isFinishing());
+
+        screen = callStaff().setup().get();
+        idle();
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
+        assertTrue(screen.isFinishing());
+
+        screen = Robolectric.buildActivity(OutCallActivity.class).setup().get();
+        idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** The screen of a call whose media run. */
+    private OutCallActivity streaming() {
+        OutCallActivity screen = callStaff().setup().get();
+        idle();
+        assertFalse(screen.isFinishing());
+        return screen;
+    }
+
+    /** J10: the video fragment fills stream_frame and hands its two views to the core. */
+    @Test
+    public void streamShowsVideo() {
+        OutCallActivity screen = streaming();
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("VID") instanceof VideoCallFragment);
+        Core core = LinphoneMiniManager.mLinphoneCore;
+        assertSame(screen.findViewById(R.id.videoSurface), core.getNativeVideoWindowId());
+        assertSame(screen.findViewById(R.id.videoCaptureSurface), core.getNativePreviewWindowId());
+        assertTrue(core.getNativeVideoWindowId() instanceof TextureView);
+    }
+
+    /** J11: unlock sends '#', '#' on the current call. */
+    @Test
+    public void unlockSendsDtmf() {
+        OutCallActivity screen = streaming();
+        ShadowLog.clear();
+        screen.findViewById(R.id.unlockBtn).performClick();
+        assertEquals(2, ShadowLog.getLogsForTag("Call").stream().filter(log -> log.msg.equals("DTMF # to sip:100@sip.example")).count());
+    }
+
+    /** J12: the video's end button ends the call through the call screen, which closes. */
+    @Test
+    public void videoEndButtonEndsCall() {
+        OutCallActivity screen = streaming();
+        screen.findViewById(R.id.endBtn).performClick();
+        idle();
+        assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
+        assertNull(LinphoneMiniManager.mLinphoneCore.getNativeVideoWindowId());
+        assertTrue(screen.isFinishing());
+    }
+}
