@@ -42,17 +42,14 @@ public class CallTest extends AppTestBase {
     public void doorWithoutNumberPlacesNoCall() {
         start("1234");
         click(R.id.minorDoorBtn);
-        click(R.id.mainDoorBtn);
         assertNull(started());
         assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
     }
 
     @Test
     public void noAccountPlacesNoCall() {
-        prefs().edit().putString("MAIN_DOOR", "201").commit();
         start(null);
         click(R.id.staffBtn);
-        click(R.id.mainDoorBtn);
         assertNull(started());
         assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
     }

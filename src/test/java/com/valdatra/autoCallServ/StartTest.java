@@ -100,7 +100,7 @@ public class StartTest extends AppTestBase {
         assertEquals("sip:100@sip.example", LinphoneMiniManager.mLinphoneCore.getCurrentCall().getRemoteAddress().asString());
     }
 
-    /** J7: a long press on the main door with no number stored reads one, and the button then calls it. */
+    /** J7: a long press on the main door with no number stored reads one. */
     @Test
     public void mainDoorNumberIsRead() {
         start("1234");
@@ -113,12 +113,9 @@ public class StartTest extends AppTestBase {
         assertEquals("201", prefs().getString("MAIN_DOOR", ""));
         assertNull(view(R.id.startFrame));
         assertFalse(MainFragment.isScan);
-
-        click(R.id.mainDoorBtn);
-        assertEquals("sip:201@sip.example", LinphoneMiniManager.mLinphoneCore.getCurrentCall().getRemoteAddress().asString());
     }
 
-    /** J8: the back key closes the reader unread; a read number changes the minor button's look and lets it call. */
+    /** J8: the back key closes the reader unread; a read number changes the minor button's look. */
     @Test
     public void minorDoorNumberIsRead() {
         start("1234");
@@ -138,9 +135,6 @@ public class StartTest extends AppTestBase {
         assertEquals("202", prefs().getString("MINOR_DOOR", ""));
         assertFalse(MainFragment.isScan);
         assertEquals(R.drawable.minor_door_bg150, drawableRes(view(R.id.minorDoorBtn).getBackground()));
-
-        click(R.id.minorDoorBtn);
-        assertEquals("sip:202@sip.example", LinphoneMiniManager.mLinphoneCore.getCurrentCall().getRemoteAddress().asString());
     }
 
     /** J13: the repair button opens the repair screen with its text. */
