@@ -504,7 +504,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 URL url = new URL(APK_URL);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 File file = filePath(CoreControl.INS, "/Download");
                 String PATH = CoreControl.INS.getExternalCacheDir() + "/Download";
@@ -515,7 +515,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 }
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = c.getInputStream();
-                int total_size = 1431692;
+                int total_size = c.getContentLength();
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 int per = 0;

@@ -30,6 +30,7 @@ public class OutCallActivity extends AppCompatActivity {
 
     private ImageButton endBtn;
     public static final String OUT_RECV = "OUT";
+    public static final String OUT_PERM = "com.valdatra.autoCallServ.permission.OUT_CALL";
     private BroadcastReceiver outCallReceiver;
     private LinearLayout incom_wrapper;
     private int TAG1406 = 1005;
@@ -115,14 +116,14 @@ public class OutCallActivity extends AppCompatActivity {
                 LinphoneMiniManager.mLinphoneCore.terminateAllCalls();
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void onResume() {
         super.onResume();
         IntentFilter intentFilter = new IntentFilter(OUT_RECV);
         outCallReceiver = new OutCallReceiver();
-        registerReceiver(outCallReceiver, intentFilter);
+        registerReceiver(outCallReceiver, intentFilter, OUT_PERM, null);
 
         storePrefs("INTENT", OUT_RECV);
         sendServMsg("QUERY", "CALL");

@@ -73,8 +73,10 @@ public class VideoCallFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Call cCall = LinphoneMiniManager.mLinphoneCore.getCurrentCall();
-                cCall.sendDtmf('#');
-                cCall.sendDtmf('#');
+                if (cCall != null) {
+                    cCall.sendDtmf('#');
+                    cCall.sendDtmf('#');
+                }
             }
         });
         return view;

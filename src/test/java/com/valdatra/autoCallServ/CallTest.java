@@ -5,7 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.TextureView;
 
@@ -14,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.linphone.core.Core;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -54,7 +61,24 @@ public class CallTest extends AppTestBase {
         assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
     }
 
-    /** J9: the end button and the back key end the call and close the screen; with no call, the screen closes. */
+    /** The context of another installed app. */
+    private static Context otherApp() {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        try {
+            return RuntimeEnvironment.getApplication().createPackageContext(info.packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * J9: the end button and the back key end the call and close the screen; with no call, the screen closes.
+     * Other keys and other apps' broadcasts leave the call alone.
+     */
     @Test
     public void outCallScreenEndsCall() {
         OutCallActivity screen = callStaff().create().get();
@@ -65,6 +89,10 @@ public class CallTest extends AppTestBase {
 
         screen = callStaff().setup().get();
         idle();
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        otherApp().sendBroadcast(new Intent(OutCallActivity.OUT_RECV).putExtra("COMMAND", "CLOSE"));
+        idle();
+        assertFalse(screen.isFinishing());
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
         assertNull(LinphoneMiniManager.mLinphoneCore.getCurrentCall());
@@ -94,13 +122,17 @@ public class CallTest extends AppTestBase {
         assertTrue(core.getNativeVideoWindowId() instanceof TextureView);
     }
 
-    /** J11: unlock sends '#', '#' on the current call. */
+    /** J11: unlock sends '#', '#' on the current call, and nothing once the call has ended. */
     @Test
     public void unlockSendsDtmf() {
         OutCallActivity screen = streaming();
         ShadowLog.clear();
         screen.findViewById(R.id.unlockBtn).performClick();
         assertEquals(2, ShadowLog.getLogsForTag("Call").stream().filter(log -> log.msg.equals("DTMF # to sip:100@sip.example")).count());
+
+        LinphoneMiniManager.mLinphoneCore.terminateAllCalls();
+        screen.findViewById(R.id.unlockBtn).performClick();
+        assertEquals(2, ShadowLog.getLogsForTag("Call").size());
     }
 
     /** J12: the video's end button ends the call through the call screen, which closes. */
