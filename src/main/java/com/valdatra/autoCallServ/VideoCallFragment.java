@@ -37,15 +37,15 @@ public class VideoCallFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.video, container,false);
-        stream_frame = (LinearLayout) view.findViewById(R.id.stream_frame);
+        stream_frame = view.findViewById(R.id.stream_frame);
         // Only devices whose brand matches "xiaomi", ignoring case, get the explicit background
         // colour.
         if(Build.BRAND.equalsIgnoreCase("xiaomi")){
             stream_frame.setBackgroundResource(R.color.bgColor);
         }
 
-        mVideoView = (TextureView) view.findViewById(R.id.videoSurface);
-        mCaptureView = (TextureView) view.findViewById(R.id.videoCaptureSurface);
+        mVideoView = view.findViewById(R.id.videoSurface);
+        mCaptureView = view.findViewById(R.id.videoCaptureSurface);
 
         // Routes the core's remote video into mVideoView and its local camera preview into
         // mCaptureView. The static core must already exist when this view is built.
@@ -59,9 +59,8 @@ public class VideoCallFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.i("VID BTN--", "endCALL");
-                String TAG = "INTENT";
                 // The broadcast action is whatever string is stored under "INTENT" in PREF_DATA.
-                sendIncCallMsg(restoreSetPrefs(TAG),"CALL","END");
+                sendIncCallMsg(restoreSetPrefs("INTENT"),"CALL","END");
                 // Detaches both views from the core once the end broadcast is sent, so the core no
                 // longer holds views from this layout.
                 LinphoneMiniManager.mLinphoneCore.setNativeVideoWindowId(null);
@@ -108,19 +107,19 @@ public class VideoCallFragment extends Fragment {
         CoreControl.INS.sendBroadcast(intent);
     }
 
-    private String restoreSetPrefs(String TAG){
+    private String restoreSetPrefs(String tag){
         SharedPreferences settings = getActivity().getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         String value = null;
         // A missing key and a stored empty string both yield null.
-        if(!(settings.getString(TAG, "").equals(""))){
-            value = settings.getString(TAG, "");
+        if(!(settings.getString(tag, "").equals(""))){
+            value = settings.getString(tag, "");
         }
         return value;
     }
 
-    private void storePrefs(String TAG, String param){
+    private void storePrefs(String tag, String param){
         SharedPreferences settings = getActivity().getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
         // commit() writes synchronously; its success result is ignored.
-        settings.edit().putString(TAG, param).commit();
+        settings.edit().putString(tag, param).commit();
     }
 }
