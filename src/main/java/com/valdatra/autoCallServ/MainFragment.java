@@ -500,8 +500,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
             Boolean flag = false;
             try {
 
-                String APK_URL = web_url + "upd.apk";
-                URL url = new URL(APK_URL);
+                URL url = new URL(web_url + "upd.apk");
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
                 c.setDoOutput(false);
@@ -523,14 +522,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
                 while ((len1 = is.read(buffer)) != -1) {
                     fos.write(buffer, 0, len1);
                     downloaded += len1;
-                    per = (int) (downloaded * 100 / total_size);
+                    per = downloaded * 100 / total_size;
                     publishProgress(per);
                 }
                 fos.close();
                 is.close();
 
                 if (matchesInstalledSignature(outputFile)) {
-                    OpenNewVersion(PATH);
+                    openNewVersion(PATH);
                     flag = true;
                 } else {
                     Log.e("UPD**", "Update Error: package or signature does not match");
@@ -546,7 +545,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
         }
     }
 
-    void OpenNewVersion(String location) {
+    void openNewVersion(String location) {
         in_dwd = false;
         Intent intent = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -583,8 +582,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, View
     }
 
     public static File filePath(Context context, String fileName) {
-        File outputFile = new File(context.getExternalCacheDir() + fileName);
-        return outputFile;
+        return new File(context.getExternalCacheDir() + fileName);
     }
 
     public class MainReceiver extends BroadcastReceiver {
