@@ -153,12 +153,12 @@ public class OutCallActivity extends AppCompatActivity {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    private String restoreSetPrefs(String tag1) {
+    private String restoreSetPrefs(String tag) {
         SharedPreferences settings;
         String val = null;
         settings = getSharedPreferences("PREF_DATA", Context.MODE_PRIVATE);
-        if (!settings.getString(tag1, "").equals("")) {
-            val = settings.getString(tag1, "");
+        if (!settings.getString(tag, "").equals("")) {
+            val = settings.getString(tag, "");
         }
         return val;
     }
